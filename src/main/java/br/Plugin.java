@@ -1,0 +1,12 @@
+package br;
+
+/**
+ * Platform-specific hook loaded by class name at startup.
+ */
+public interface Plugin
+{
+	/**
+	 * Turns the device backlight on or off.
+	 */
+	void backlight(boolean a);
+}
