@@ -142,10 +142,11 @@ public class Formatter {
                     bufTo=lastWordEnd;
                     myPrevStringWidth=lineWidth-prevBufWidth;
                 }else{
-                    // word is wider than the line, split it
+                    // word is wider than the line, split it; its last char starts the next line
                     myPrevStringWidth=width;
                     myWordEnd=bufTo;
                     bufTo--;
+                    nextLineStart=i-STEP+myText.CUR_CHUNK_START;
                 }
                 if(nextLineStart==-1) nextLineStart=i+myText.CUR_CHUNK_START;
                 break;
