@@ -541,6 +541,7 @@ public class ReadCanvas extends FullCanvas
             Form showtime = BookReader.instance.myLoadingForm;
             ((StringItem) (showtime.get(0))).setText(getTimeStr());
             display.setCurrent(showtime);
+            modeText = true;
         }
 
         // back to text
