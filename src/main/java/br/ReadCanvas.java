@@ -833,8 +833,8 @@ public class ReadCanvas extends FullCanvas
         // The first pass runs while currpos >= searchStart. After wrapping, maxpass flips the
         // condition so the second pass stops on reaching the start.
         while ((currpos >= searchStart) != maxpass) {
-            // next frame if needed
-            if (buf_idx >= buf_size) {
+            // next frame if needed (or the previous one, after going back on a mismatch)
+            if (buf_idx >= buf_size || buf_idx < 0) {
                 myText.setFrame(src.CUR_CHUNK_START + buf_idx);
                 buf = src.CUR_CHUNK;
                 buf_idx = src.POS_IN_CHUNK;
@@ -869,10 +869,13 @@ public class ReadCanvas extends FullCanvas
             // compare
             c = Character.toLowerCase((char) c);
             // On a mismatch after a partial match, the search restarts at the pattern's first
-            // character without re-checking this character, so overlapping prefixes can be missed.
+            // character from the character after the one where that partial match began, so a
+            // match that starts inside it is still found.
             if (c != copy_curr_or_not_ch) {
                 if (found != 0) {
                     // reset
+                    buf_idx -= found * unicodeDelta;
+                    currpos -= found * unicodeDelta;
                     found = 0;
                     copy_curr_or_not_ch = searchPattern.charAt(0);
                 }
