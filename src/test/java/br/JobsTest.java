@@ -167,7 +167,7 @@ public class JobsTest extends Phone {
     }
 
     @Test
-    public void autoscrollDelayStepsAndTurnsPages() {
+    public void autoscrollDelayStepsAndTurnsPages() throws Exception {
         start();
         ReadCanvas v = open(0);
         key(KEY_NUM9);
@@ -187,6 +187,10 @@ public class JobsTest extends Phone {
         int line = v.myPosition, page = v.myNextPageStart;
         waitFor(() -> v.myPosition == page);
         assertTrue(page > line);
+        // stopped, or it goes on saving this view's place into the next test's settings
+        Thread scroller = v.myAutoScrollThread;
+        v.myAutoScrollThread = null;
+        scroller.join();
     }
 
     @Test
