@@ -48,7 +48,9 @@ public class Menu {
                     i=0;
                     break;
                 }
+                // a trailing ';' is stepped over so the last item is found
                 i=l+step;
+                if(c[i]==';')i+=step;
                 overFlow=true;
                 continue;
             }

@@ -919,9 +919,13 @@ public class ReadCanvas extends FullCanvas
                 int textsize = myText.getSize();
                 int position = myPosition;
                 int old_percent = (position * 100) / textsize;
-                // Non-numeric input throws here. The NUMERIC constraint on the box limits what can
-                // be typed.
-                int percent = Integer.parseInt(myInputBox.getString());
+                // The NUMERIC constraint on the box limits what can be typed; an empty box counts
+                // as out of range.
+                int percent = -1;
+                try {
+                    percent = Integer.parseInt(myInputBox.getString());
+                } catch (NumberFormatException e) {
+                }
                 if (percent != old_percent) {
                     // set new position
                     if (percent >= 0 && percent <= 100) {

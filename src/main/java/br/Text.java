@@ -42,6 +42,10 @@ public class Text {
       byte[] bytes, read = new byte[CHUNK_SIZE];
 
       while ((n = is.read(read, 0, read.length)) > 0) {
+        // a read may return fewer bytes than asked before the end, so the chunk is filled up
+        for (int m; n < read.length && (m = is.read(read, n, read.length - n)) > 0; ) {
+          n += m;
+        }
         if (mySize == 0) {
           // detect and blank out a UTF-16 byte order mark
           isUnicodeBE = (read[0] == (byte) 0xFE) && (read[1] == (byte) 0xFF);

@@ -3,6 +3,11 @@ package br;
 import static br.ReadCanvas.*;
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Font;
@@ -69,7 +74,7 @@ public class RulesTest extends Phone {
     }
 
     @Test
-    public void textIsReadInChunksAndAUtf16ByteOrderMarkIsBlanked() throws Exception {
+    public void textIsReadInFullChunksEvenFromShortReadsAndAUtf16ByteOrderMarkIsBlanked() throws Exception {
         bundle("textfile.txt", letters(9500));
         bundle("textfile1.txt", "\ufeffhi".getBytes("UTF-16LE"));
         Text text = new Text();
@@ -85,6 +90,35 @@ public class RulesTest extends Phone {
         assertTrue(text.isUnicode);
         text.setFrame(0);
         assertArrayEquals(new byte[] {0, 0, 'h', 0}, Arrays.copyOf(text.CUR_CHUNK, 4));
+        Class<?> c = textWithShortReads();
+        Object t = c.newInstance();
+        c.getMethod("init", String.class).invoke(t, "J/textfile.txt");
+        c.getMethod("setFrame", int.class).invoke(t, 9499);
+        byte[] chunk = (byte[]) c.getField("CUR_CHUNK").get(t);
+        assertEquals(letters(9500).charAt(9499), chunk[c.getField("POS_IN_CHUNK").getInt(t)]);
+    }
+
+    /** Text from a class loader whose resource streams return at most 1000 bytes a read, as a jar's may. */
+    static Class<?> textWithShortReads() throws Exception {
+        return new ClassLoader(Text.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("br.Text")) return super.loadClass(name, resolve);
+                try {
+                    byte[] b = Files.readAllBytes(Paths.get(Text.class.getResource("Text.class").toURI()));
+                    return defineClass(name, b, 0, b.length);
+                } catch (Exception e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1000));
+                    }
+                };
+            }
+        }.loadClass("br.Text");
     }
 
     @Test
@@ -109,7 +143,7 @@ public class RulesTest extends Phone {
     }
 
     @Test
-    public void menuWrapsForwardAndATapBelowTheItemsPicksNothing() {
+    public void menuWrapsBothWaysAndATapBelowTheItemsPicksNothing() {
         start();
         ReadCanvas v = open(0);
         key(v.getKeyCode(FIRE));
@@ -117,6 +151,10 @@ public class RulesTest extends Phone {
         assertEquals(0, BookReader.MENU.SELECTED_INDEX);
         v.pointerPressed(1, 10 * Font.getDefaultFont().getHeight() + 1);
         assertEquals(OPTIONSMENU, v.myDisplayMode);
+        Menu menu = new Menu();
+        menu.setMenu(100, 100, "a;b;c;".toCharArray(), 0);
+        menu.moveMenuSelection(false);
+        assertEquals(2, menu.SELECTED_INDEX);
     }
 
     @Test
