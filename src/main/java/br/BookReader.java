@@ -329,9 +329,9 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
         MENU=null;
     }
 
-    public static void setBackLight(boolean a) {
+    public static void setBackLight(boolean on) {
         if(myPlatformPlugin!=null){
-            myPlatformPlugin.backlight(a);
+            myPlatformPlugin.backlight(on);
         }
     }
 

@@ -8,5 +8,5 @@ public interface Plugin
 	/**
 	 * Turns the device backlight on or off.
 	 */
-	void backlight(boolean a);
+	void backlight(boolean on);
 }

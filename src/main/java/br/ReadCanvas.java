@@ -169,9 +169,9 @@ public class ReadCanvas extends FullCanvas
             g.setColor(BGCOLOR);
             g.fillRect(clip_x, clip_y, clip_width, clip_height);
             g.setColor(FGCOLOR);
-            int minimumFontHeight = g.getFont().getHeight();
+            int fontHeight = g.getFont().getHeight();
             String s = "AutoScroll:";
-            int message_y = clip_height / 2 - minimumFontHeight - minimumFontHeight;
+            int message_y = clip_height / 2 - fontHeight - fontHeight;
             int w = clip_width / 2;
             g.drawString(s, w, message_y, Graphics.TOP | Graphics.HCENTER);
 
@@ -186,12 +186,12 @@ public class ReadCanvas extends FullCanvas
                 buf.append(" sec");
                 s = buf.toString();
             }
-            g.drawString(s, w, message_y += minimumFontHeight, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(s, w, message_y += fontHeight, Graphics.TOP | Graphics.HCENTER);
 
             s = "change-";
-            g.drawString(s, w, message_y += minimumFontHeight, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(s, w, message_y += fontHeight, Graphics.TOP | Graphics.HCENTER);
             s = "keys 3,9";
-            g.drawString(s, w, message_y += minimumFontHeight, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(s, w, message_y += fontHeight, Graphics.TOP | Graphics.HCENTER);
         } else {
             String err = null;
             try {
@@ -412,14 +412,14 @@ public class ReadCanvas extends FullCanvas
         }
     }
 
-    private int getPositionNLinesUp(int lines, int bytesPerChar, int lineWidth) {
+    private int getPositionNLinesUp(int lines, int glyphWidth, int lineWidth) {
         int pos = myPosition;
 
         try {
             boolean isFontDraw = (myDisplayFont != null);
 
             do {
-                int prev = myFormatter.getPrevLineStart(pos, isFontDraw, bytesPerChar, lineWidth);
+                int prev = myFormatter.getPrevLineStart(pos, isFontDraw, glyphWidth, lineWidth);
                 // getPrevLineStart returning pos means the top was reached, so stop early. Any
                 // formatter exception keeps the lines already walked.
                 if (prev == pos) {
@@ -591,14 +591,14 @@ public class ReadCanvas extends FullCanvas
         myAutoScrollAllowed = false;
         // In clockwise mode keys and directions are remapped so they match the rotated screen. For
         // example, key 4 scrolls down instead of paging up.
-        boolean smallFont = "clockwise".equals(BookReader.getProperty(myText.id, "pagedisplay"));
+        boolean rotated = "clockwise".equals(BookReader.getProperty(myText.id, "pagedisplay"));
 
         // autoscroll?
-        if (smallFont ? (keyCode == KEY_NUM9) : (keyCode == KEY_NUM3)) // down
+        if (rotated ? (keyCode == KEY_NUM9) : (keyCode == KEY_NUM3)) // down
         {
             changeAutoScroll(-1);
             return;
-        } else if (smallFont ? (keyCode == KEY_NUM7) : (keyCode == KEY_NUM9)) // up
+        } else if (rotated ? (keyCode == KEY_NUM7) : (keyCode == KEY_NUM9)) // up
         {
             changeAutoScroll(1);
             return;
@@ -613,20 +613,20 @@ public class ReadCanvas extends FullCanvas
         // rotated - remap directions
         int onRot = 0;
         if (gameAction == LEFT || keyCode == KEY_NUM4) {
-            onRot = smallFont ? DOWN : LEFT;
+            onRot = rotated ? DOWN : LEFT;
         } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
-            onRot = smallFont ? UP : RIGHT;
+            onRot = rotated ? UP : RIGHT;
         } else if (gameAction == UP || keyCode == KEY_NUM2) {
-            onRot = smallFont ? LEFT : UP;
+            onRot = rotated ? LEFT : UP;
         } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
-            onRot = smallFont ? RIGHT : DOWN;
+            onRot = rotated ? RIGHT : DOWN;
         } else {
             // home/end
-            if (smallFont ? (keyCode == KEY_NUM3) : (keyCode == KEY_NUM1)) // top
+            if (rotated ? (keyCode == KEY_NUM3) : (keyCode == KEY_NUM1)) // top
             {
                 goHome();
                 return;
-            } else if (smallFont ? (keyCode == KEY_NUM1) : (keyCode == KEY_NUM7)) // bottom
+            } else if (rotated ? (keyCode == KEY_NUM1) : (keyCode == KEY_NUM7)) // bottom
             {
                 goEnd();
                 return;
@@ -822,17 +822,17 @@ public class ReadCanvas extends FullCanvas
             currpos = 0;
         }
         int searchStart = currpos;
-        boolean maxpass = false;
-       char copy_curr_or_not_ch = searchPattern.charAt(0);
+        boolean wrapped = false;
+        char patternChar = searchPattern.charAt(0);
 
         Text src = myText;
         myText.setFrame(currpos);
         byte[] buf = src.CUR_CHUNK;
         int buf_idx = src.POS_IN_CHUNK, buf_size = src.CUR_CHUNK_SIZE;
         char[] ctable = src.isUnicode ? null : myFormatter.UnicodeConversionTable;
-        // The first pass runs while currpos >= searchStart. After wrapping, maxpass flips the
-        // condition so the second pass stops on reaching the start.
-        while ((currpos >= searchStart) != maxpass) {
+        // The first pass runs while currpos >= searchStart. After the wrap to the start,
+        // wrapped flips the condition so the second pass stops on reaching the start.
+        while ((currpos >= searchStart) != wrapped) {
             // next frame if needed (or the previous one, after going back on a mismatch)
             if (buf_idx >= buf_size || buf_idx < 0) {
                 myText.setFrame(src.CUR_CHUNK_START + buf_idx);
@@ -842,10 +842,10 @@ public class ReadCanvas extends FullCanvas
                 // if wrapped to bottom
                 if (buf == null) {
                     System.out.println("Wrap search...");
-                    maxpass = true;
+                    wrapped = true;
                     found = 0;
                     // wrap to top
-                    copy_curr_or_not_ch = searchPattern.charAt(0);
+                    patternChar = searchPattern.charAt(0);
                     myText.setFrame(0);
                     buf = src.CUR_CHUNK;
                     buf_idx = src.POS_IN_CHUNK;
@@ -871,13 +871,13 @@ public class ReadCanvas extends FullCanvas
             // On a mismatch after a partial match, the search restarts at the pattern's first
             // character from the character after the one where that partial match began, so a
             // match that starts inside it is still found.
-            if (c != copy_curr_or_not_ch) {
+            if (c != patternChar) {
                 if (found != 0) {
                     // reset
                     buf_idx -= found * unicodeDelta;
                     currpos -= found * unicodeDelta;
                     found = 0;
-                    copy_curr_or_not_ch = searchPattern.charAt(0);
+                    patternChar = searchPattern.charAt(0);
                 }
                 continue;
             }
@@ -886,7 +886,7 @@ public class ReadCanvas extends FullCanvas
             if (++found == searchPattern.length()) {
                 break;
             }
-            copy_curr_or_not_ch = searchPattern.charAt(found);
+            patternChar = searchPattern.charAt(found);
         }
 
         // found
