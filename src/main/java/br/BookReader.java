@@ -70,7 +70,6 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
         for(int j=0,J=PLATFORM_CLASSES.length;j<J;j++){
             String p=PLATFORM_CLASSES[j];
             try {
-                Class.forName(p);
                 myPlatformPlugin=(Plugin) Class.forName(p).newInstance();
                 break;
             } catch (Throwable t) {}
@@ -253,7 +252,7 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
             if(myRS!=null){
                 ByteArrayOutputStream baos=new ByteArrayOutputStream();
                 DataOutputStream dos=new DataOutputStream(baos);
-                dos.writeUTF(myState.toString());
+                dos.writeUTF(myState);
                 byte[] a=baos.toByteArray();
                 if(myRS.getNextRecordID()==1){
                     myRS.addRecord(a,0,a.length);

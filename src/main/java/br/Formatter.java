@@ -161,9 +161,8 @@ public class Formatter {
      * Walks back to the byte just after the previous '\n' (in unicode mode the high byte must be
      * 0), or to 0.
      */
-    private int getStartOfLine(int pos2) {
+    private int getStartOfLine(int pos) {
         final int STEP=myText.isUnicode ? 2 : 1;
-        int pos=pos2;
         myText.setFrame(pos);
         int i=myText.POS_IN_CHUNK;
         byte[] c=myText.CUR_CHUNK;

@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -385,7 +384,7 @@ public class ReadCanvas extends FullCanvas
             // Glyph atlas covers codes from 32 upward in a 16-column grid: code 65 becomes 33,
             // which is row 2, col 1. Code 32 and anything below it (after -32, <= 0) are skipped,
             // but the pen still advances.
-            int code = (((int) buffer[n]) & 0xffff);
+            int code = buffer[n] & 0xffff;
             code -= 32;
             if (code > 0) {
                 // draw char
@@ -825,20 +824,19 @@ public class ReadCanvas extends FullCanvas
         boolean wrapped = false;
         char patternChar = searchPattern.charAt(0);
 
-        Text src = myText;
         myText.setFrame(currpos);
-        byte[] buf = src.CUR_CHUNK;
-        int buf_idx = src.POS_IN_CHUNK, buf_size = src.CUR_CHUNK_SIZE;
-        char[] ctable = src.isUnicode ? null : myFormatter.UnicodeConversionTable;
+        byte[] buf = myText.CUR_CHUNK;
+        int buf_idx = myText.POS_IN_CHUNK, buf_size = myText.CUR_CHUNK_SIZE;
+        char[] ctable = myText.isUnicode ? null : myFormatter.UnicodeConversionTable;
         // The first pass runs while currpos >= searchStart. After the wrap to the start,
         // wrapped flips the condition so the second pass stops on reaching the start.
         while ((currpos >= searchStart) != wrapped) {
             // next frame if needed (or the previous one, after going back on a mismatch)
             if (buf_idx >= buf_size || buf_idx < 0) {
-                myText.setFrame(src.CUR_CHUNK_START + buf_idx);
-                buf = src.CUR_CHUNK;
-                buf_idx = src.POS_IN_CHUNK;
-                buf_size = src.CUR_CHUNK_SIZE;
+                myText.setFrame(myText.CUR_CHUNK_START + buf_idx);
+                buf = myText.CUR_CHUNK;
+                buf_idx = myText.POS_IN_CHUNK;
+                buf_size = myText.CUR_CHUNK_SIZE;
                 // if wrapped to bottom
                 if (buf == null) {
                     System.out.println("Wrap search...");
@@ -847,9 +845,9 @@ public class ReadCanvas extends FullCanvas
                     // wrap to top
                     patternChar = searchPattern.charAt(0);
                     myText.setFrame(0);
-                    buf = src.CUR_CHUNK;
-                    buf_idx = src.POS_IN_CHUNK;
-                    buf_size = src.CUR_CHUNK_SIZE;
+                    buf = myText.CUR_CHUNK;
+                    buf_idx = myText.POS_IN_CHUNK;
+                    buf_size = myText.CUR_CHUNK_SIZE;
                     currpos = 0;
                     continue;
                 }
@@ -917,8 +915,7 @@ public class ReadCanvas extends FullCanvas
         if (c != BookReader.CMD_CANCEL) {
             if (myInputMode == GOTOPERCENT) {
                 int textsize = myText.getSize();
-                int position = myPosition;
-                int old_percent = (position * 100) / textsize;
+                int old_percent = (myPosition * 100) / textsize;
                 // The NUMERIC constraint on the box limits what can be typed; an empty box counts
                 // as out of range.
                 int percent = -1;
@@ -937,13 +934,13 @@ public class ReadCanvas extends FullCanvas
                         }
                         setViewPosition(newPos);
                     } else {
-                        ((Screen) myInputBox).setTitle("Enter %! 0-100");
+                        myInputBox.setTitle("Enter %! 0-100");
                         redraw = false;
                     }
                 }
             } else if (myInputMode == SEARCH) {
                 if (!search()) {
-                    ((Screen) myInputBox).setTitle("Not Found");
+                    myInputBox.setTitle("Not Found");
                     redraw = false;
                 }
             }

@@ -25,7 +25,6 @@ public class Text {
     myContentChunks.removeAllElements();
     System.gc();
     this.id = id;
-    mySize = 0;
     if (this.id != null) {
       readJarEntry();
     }
@@ -39,7 +38,7 @@ public class Text {
       InputStream is = this.getClass().getResourceAsStream(id.substring(1));
 
       int n;
-      byte[] bytes, read = new byte[CHUNK_SIZE];
+      byte[] read = new byte[CHUNK_SIZE];
 
       while ((n = is.read(read, 0, read.length)) > 0) {
         // a read may return fewer bytes than asked before the end, so the chunk is filled up
@@ -55,13 +54,12 @@ public class Text {
           }
         }
 
-        bytes = read;
         mySize += n;
-        myContentChunks.addElement(bytes);
+        myContentChunks.addElement(read);
 
         // A full read may leave more to come, so a fresh buffer is taken; a short last read keeps
         // its buffer, which only ever holds n valid bytes.
-        if (n == bytes.length) {
+        if (n == read.length) {
           try {
             read = new byte[n];
             for (int i = 0; i < read.length; i++) {
